@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the org.webrtc library (WebRTC for Android is native phone code that no JVM host
+ * loads). It holds only the members SsCaptureService calls and does no media work.
+ */
+package org.webrtc;
+
+public class MediaConstraints {}

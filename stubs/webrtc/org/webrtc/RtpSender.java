@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the org.webrtc library (WebRTC for Android is native phone code that no JVM host
+ * loads). It holds only the members SsCaptureService calls and does no media work.
+ */
+package org.webrtc;
+
+public class RtpSender {
+  private RtpParameters parameters = new RtpParameters();
+
+  RtpSender() {
+    parameters.encodings.add(new RtpParameters.Encoding());
+  }
+
+  public RtpParameters getParameters() {
+    return parameters;
+  }
+
+  public boolean setParameters(RtpParameters parameters) {
+    this.parameters = parameters;
+    return true;
+  }
+}
