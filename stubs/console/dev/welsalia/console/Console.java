@@ -30,18 +30,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Console {
-  /** How long a pairing's token lets the phone into the room. */
-  static final long TOKEN_LIFETIME = TimeUnit.HOURS.toMillis(2);
   private final MockWebServer server = new MockWebServer();
   private final Consumer<String> log;
+  /** How long a pairing's token lets the phone into the room. */
+  private final long tokenLifetime;
   private final String code = String.format("%06d", new SecureRandom().nextInt(1_000_000));
   private final Map<String, Long> tokens = new ConcurrentHashMap<>();
   private final Set<WebSocket> sockets = ConcurrentHashMap.newKeySet();
   private final AtomicInteger counter = new AtomicInteger();
   private String address;
 
-  public Console(Consumer<String> log) {
+  public Console(Consumer<String> log, long tokenLifetime) {
     this.log = log;
+    this.tokenLifetime = tokenLifetime;
     server.setDispatcher(new Dispatcher() {
       @Override public MockResponse dispatch(RecordedRequest request) {
         if ("POST".equals(request.getMethod()) && "/pair".equals(request.getPath())) {
@@ -100,7 +101,7 @@ public final class Console {
         return json(403, object("message", "配对码不正确，请核对主控台上显示的六位数字。"));
       }
       String token = UUID.randomUUID().toString();
-      long expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME;
+      long expiresAt = System.currentTimeMillis() + tokenLifetime;
       tokens.put(token, expiresAt);
       log.accept("paired: " + device + " (instance " + request.optString("instance") + ")");
       return json(200, object("token", token, "expiresAt", expiresAt));
@@ -223,7 +224,7 @@ public final class Console {
       System.err.println("usage: Console ADDRESS [PORT]");
       System.exit(2);
     }
-    Console console = new Console(System.out::println);
+    Console console = new Console(System.out::println, TimeUnit.HOURS.toMillis(2));
     console.start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 8770);
     System.out.println("host: " + console.origin());
     System.out.println("code: " + console.code());
