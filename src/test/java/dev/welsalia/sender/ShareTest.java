@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dev.welsalia.connect.SsCaptureService;
@@ -29,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Joining the console by hand, then sharing the screen to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +43,7 @@ public class ShareTest {
   }
 
   private void join(String origin, String code) {
-    activity.findViewById(R.id.manual).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    LinearLayout form = (LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
-    ((EditText) form.getChildAt(1)).setText(origin);
-    ((EditText) form.getChildAt(3)).setText(code);
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Host.manualJoin(activity, origin, code);
     Host.await(() -> text(R.id.status).startsWith("已连接主控台"));
   }
 
@@ -99,6 +87,7 @@ public class ShareTest {
   }
 
   @Test public void consentCancelledThenCredentialsExpire() throws Exception {
+    host = new Host(5000);
     join(host.console.origin(), host.console.code());
     shadow.receiveResult(requestShare(), Activity.RESULT_CANCELED, null);
     assertEquals("尚未开始分享。准备好后可以重新选择。", text(R.id.status));
