@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import dev.welsalia.connect.SsCaptureService;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** Joining the console by hand, then sharing the screen to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+  private static final String PROJECTION_CONFIG = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION_CONFIG";
   private Host host;
   private final JoinActivity activity = Robolectric.buildActivity(JoinActivity.class).setup().get();
   private final ShadowActivity shadow = shadowOf(activity);
@@ -86,16 +88,26 @@ public class ShareTest {
     assertEquals("准备分享", text(R.id.title));
   }
 
-  @Test public void consentCancelledThenCredentialsExpire() throws Exception {
+  @Test public void scopeConsentCancelledThenCredentialsExpire() throws Exception {
     host = new Host(5000);
     join(host.console.origin(), host.console.code());
-    shadow.receiveResult(requestShare(), Activity.RESULT_CANCELED, null);
+    // From API 34 app-only is the default: the system picker decides, with no display forced.
+    assertTrue(activity.<RadioButton>findViewById(R.id.picker).isChecked());
+    assertEquals("下一步在系统窗口选择要展示的应用。如果只出现整屏选项，可点取消。", text(R.id.scope_hint));
+    Intent consent = requestShare();
+    assertFalse(consent.hasExtra(PROJECTION_CONFIG));
+    shadow.receiveResult(consent, Activity.RESULT_CANCELED, null);
     assertEquals("尚未开始分享。准备好后可以重新选择。", text(R.id.status));
-    assertTrue(activity.findViewById(R.id.share).isEnabled());
+
+    activity.findViewById(R.id.full).performClick();
+    assertEquals("切换后的应用和通知也可能显示在演示屏上。", text(R.id.scope_hint));
     // The notification question is asked once only.
     ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-    shadow.receiveResult(requestShare(), Activity.RESULT_CANCELED, null);
+    consent = requestShare();
     assertTrue(asked != null && asked == shadow.getLastRequestedPermission());
+    assertTrue(consent.hasExtra(PROJECTION_CONFIG));
+    shadow.receiveResult(consent, Activity.RESULT_CANCELED, null);
+    assertTrue(activity.findViewById(R.id.share).isEnabled());
 
     Thread.sleep(5000);
     activity.findViewById(R.id.share).performClick();
