@@ -220,7 +220,7 @@ public final class Console {
 
   /** Arguments: the address to bind and advertise, and optionally the port (8770). */
   public static void main(String[] args) throws Exception {
-    if (args.length < 1) {
+    if (args.length < 1 || args[0].isEmpty()) {
       System.err.println("usage: Console ADDRESS [PORT]");
       System.exit(2);
     }
