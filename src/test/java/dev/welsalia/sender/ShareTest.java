@@ -77,6 +77,7 @@ public class ShareTest {
     Host.await(() -> host.count("source.geometry 470x320 version 2") == 1);
 
     Notification notice = shadowOf(service.get()).getLastForegroundNotification();
+    assertEquals(R.drawable.ic_stage_notification, notice.getSmallIcon().getResId());
     assertEquals(JoinActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
     assertEquals(SsCaptureService.STOP, shadowOf(notice.actions[0].actionIntent).getSavedIntent().getAction());
     activity.findViewById(R.id.stop).performClick();
