@@ -90,6 +90,10 @@ public class SsCaptureServiceTest {
     RuntimeEnvironment.setQualifiers("+land");
     Host.await(() -> host.count("source.register") == 1);
     assertEquals(1, host.count("source.register Pixel 470x320 version 1"));
+    // The notification's stop action ends the share.
+    shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+    service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+    Host.await(() -> host.count("source.stop") == 1);
     host.console.shutdown();
   }
 }
