@@ -34,9 +34,8 @@ public class ShareTest {
   private final JoinActivity activity = Robolectric.buildActivity(JoinActivity.class).setup().get();
   private final ShadowActivity shadow = shadowOf(activity);
 
-  public ShareTest() throws Exception {}
-
   @After public void tearDown() throws Exception {
+    SsCaptureService.active = false;
     host.console.shutdown();
   }
 
