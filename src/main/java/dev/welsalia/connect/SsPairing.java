@@ -19,6 +19,7 @@ public final class SsPairing {
     .readTimeout(10, TimeUnit.SECONDS)
     .build();
   private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+  private static final String UNREADABLE = "主控台的回应无法识别，请确认地址是否正确。";
 
   private SsPairing() {}
 
@@ -40,10 +41,10 @@ public final class SsPairing {
     } catch (IOException error) {
       throw new IOException("无法连接主控台，请确认地址，并让手机和电脑处于同一网络。", error);
     } catch (JSONException error) {
-      throw new IOException("主控台的回应无法识别，请确认地址是否正确。", error);
+      throw new IOException(UNREADABLE, error);
     }
     if (code != 200) throw new IOException(reply.optString("message", "主控台拒绝了加入请求（" + code + "）。"));
-    if (reply.optString("token").isEmpty()) throw new IOException("主控台的回应无法识别，请确认地址是否正确。");
+    if (reply.optString("token").isEmpty()) throw new IOException(UNREADABLE);
     return reply;
   }
 }
