@@ -375,6 +375,8 @@ public final class JoinActivity extends Activity {
 
   private void resetRoom() {
     closeWaiting();
+    // The closed client's ready callback is ignored, so the wait for it ends here.
+    busy = false;
     credentials = null;
     endpoint = "";
     room.setText("");

@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class JoinTest {
     dialog.dismiss();
   }
 
-  @Test public void manualJoinChecksItsFieldsAndTheCode() {
+  @Test public void manualJoinChecksItsFieldsAndTheCode() throws Exception {
     EditText[] fields = Host.manualJoin(activity, "ftp://127.0.0.1", "123456");
     assertEquals("地址格式应为 http://主机:端口，不带路径或参数。", fields[0].getError().toString());
     fields = Host.manualJoin(activity, host.console.origin(), "12345");
@@ -70,6 +71,17 @@ public class JoinTest {
     assertEquals("扫描主控二维码加入演示。", status());
     // The next manual join starts from the last host.
     assertEquals(host.console.origin(), Host.openManualJoin(activity)[0].getText().toString());
+
+    // Leaving after pairing, before the room reports ready, frees the join buttons.
+    Host.manualJoin(activity, host.console.origin(), host.console.code());
+    // Runs only what is due, without the clock's refresh ticks, until pairing's result lands.
+    for (int i = 0; i < 10_000 && activity.<TextView>findViewById(R.id.room).length() == 0; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(1);
+    }
+    activity.findViewById(R.id.leave).performClick();
+    Host.await(() -> host.count("phone connected") == 2);
+    Host.await(() -> activity.findViewById(R.id.scan).isEnabled() && activity.findViewById(R.id.manual).isEnabled());
   }
 
   @Test public void consoleClosingTheRoomReturnsToTheJoinPanel() {
