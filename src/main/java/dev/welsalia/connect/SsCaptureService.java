@@ -122,12 +122,12 @@ public final class SsCaptureService extends Service {
    */
   private volatile boolean geometryDirty;
   /**
-   * Read on the capture thread to drop frames; directoryVisible is the serial-thread copy that
+   * Read on the capture thread to drop frames; reportedVisible is the serial-thread copy that
    * goes into geometry.
    */
   private volatile boolean contentVisible;
   private boolean visibilityReported;
-  private boolean directoryVisible;
+  private boolean reportedVisible;
   /**
    * Bumped on every geometry change; lastSentGeometry is the version last accepted by signal.send,
    * so sendGeometry sends only newer versions.
@@ -331,7 +331,7 @@ public final class SsCaptureService extends Service {
       // to waiting.
       serial.postDelayed(() -> {
         if (ended || sourceId != null) return;
-        if (activeSystemPicker && generation != null && visibilityReported && !directoryVisible) {
+        if (activeSystemPicker && generation != null && visibilityReported && !reportedVisible) {
           status = "正在等待所选内容显示";
         } else {
           end("未收到可分享的画面。请检查流幕连接，并在系统授权窗口重新选择分享内容。");
@@ -426,8 +426,8 @@ public final class SsCaptureService extends Service {
     visibilityReported = true;
     // Only a real visibility flip bumps the version; a repeated report just refreshes the track
     // and status.
-    boolean changed = directoryVisible != visible;
-    directoryVisible = visible;
+    boolean changed = reportedVisible != visible;
+    reportedVisible = visible;
     track.setEnabled(visible);
     if (!visible) status = "所选内容暂不可见";
     else if (sourceId != null) status = "手机画面已接入 SS · 仅观看";
@@ -446,7 +446,7 @@ public final class SsCaptureService extends Service {
       .put("nativeWidth", nativeWidth).put("nativeHeight", nativeHeight)
       .put("coordinateSpace", "captured-pixels")
       .put("version", geometryVersion);
-    if (activeSystemPicker) value.put("contentVisible", directoryVisible);
+    if (activeSystemPicker) value.put("contentVisible", reportedVisible);
     else value.put("displayRotation", displayRotation);
     return value;
   }
@@ -534,7 +534,7 @@ public final class SsCaptureService extends Service {
       new PeerConnection.RTCConfiguration(Collections.emptyList());
     configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
     peer.pc = factory.createPeerConnection(configuration, new PeerConnection.Observer() {
-      @Override public void onIceCandidate(org.webrtc.IceCandidate candidate) {
+      @Override public void onIceCandidate(IceCandidate candidate) {
         serial.post(() -> {
           try {
             sendSignal(peerId, new JSONObject().put("candidate",
@@ -564,7 +564,7 @@ public final class SsCaptureService extends Service {
       @Override public void onSignalingChange(PeerConnection.SignalingState state) {}
       @Override public void onIceConnectionReceivingChange(boolean receiving) {}
       @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) {}
-      @Override public void onIceCandidatesRemoved(org.webrtc.IceCandidate[] candidates) {}
+      @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {}
       @Override public void onAddStream(MediaStream stream) {}
       @Override public void onRemoveStream(MediaStream stream) {}
       @Override public void onRenegotiationNeeded() {}
