@@ -88,12 +88,12 @@ public final class JoinActivity extends Activity {
    */
   private int waitGeneration;
 
-  protected void onCreate(Bundle state) {
-    super.onCreate(state);
+  protected void onCreate(Bundle saved) {
+    super.onCreate(saved);
     setContentView(R.layout.activity_join);
     SenderInsets.apply(this, findViewById(R.id.screen));
     title = findViewById(R.id.title);
-    this.state = findViewById(R.id.status);
+    state = findViewById(R.id.status);
     joinPanel = findViewById(R.id.join_panel);
     sharePanel = findViewById(R.id.share_panel);
     room = findViewById(R.id.room);
@@ -113,7 +113,7 @@ public final class JoinActivity extends Activity {
     paste.setOnClickListener(v -> pasteInvite());
     manual.setOnClickListener(v -> manualJoin());
     share.setOnClickListener(v -> requestShare());
-    stop.setOnClickListener(v -> startService(new Intent(this, SsCaptureService.class).setAction("dev.welsalia.connect.STOP")));
+    stop.setOnClickListener(v -> startService(new Intent(this, SsCaptureService.class).setAction(SsCaptureService.STOP)));
     leave.setOnClickListener(v -> resetRoom());
     findViewById(R.id.licenses).setOnClickListener(v -> licenses());
     if (Build.VERSION.SDK_INT >= 34) picker.setChecked(true);
@@ -258,7 +258,7 @@ public final class JoinActivity extends Activity {
         @Override public void onMessage(JSONObject message) {
         }
 
-        @Override public void onReady(String reason) {
+        @Override public void onReady(String generation) {
           main.post(() -> {
             if (waitId != waitGeneration || isDestroyed()) return;
             busy = false;
