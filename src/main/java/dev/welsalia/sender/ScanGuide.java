@@ -30,12 +30,12 @@ public final class ScanGuide extends View {
         float right = left + side;
         float bottom = top + side;
         // Each corner arm is 20dp long, but never more than a fifth of the square's side.
-        float long_ = Math.min(20f * density, side / 5f);
+        float arm = Math.min(20f * density, side / 5f);
         corners.reset();
-        corner(left, top, long_, long_);
-        corner(right, top, -long_, long_);
-        corner(left, bottom, long_, -long_);
-        corner(right, bottom, -long_, -long_);
+        corner(left, top, arm, arm);
+        corner(right, top, -arm, arm);
+        corner(left, bottom, arm, -arm);
+        corner(right, bottom, -arm, -arm);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -170,7 +171,7 @@ public final class ScannerActivity extends Activity implements SurfaceHolder.Cal
             if (scale > 0f) {
                 FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
                         Math.round(shownWidth * scale), Math.round(shownHeight * scale),
-                        android.view.Gravity.CENTER);
+                        Gravity.CENTER);
                 preview.setLayoutParams(layout);
             }
             camera.setErrorCallback((error, lost) -> unavailable("相机中断，可粘贴邀请或稍后重新扫码。"));
